@@ -1,0 +1,14 @@
+package com.ralnofen.salimbahanan;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment
+extends PreferenceFragmentCompat {
+
+	/**
+	 * Empty override: it satisfies the abstract base method and does nothing.
+	 */
+	@Override public final void a() {
+
+	}
+}

@@ -1,0 +1,33 @@
+package com.ralnofen.salimbahanan;
+
+final class Audio208311$18
+implements Runnable {
+
+	Audio208311$18(final Audio208311 audio, final AudioItem item1) {
+		this.audio = audio;
+		item = item1;
+	}
+
+	final Audio208311 audio;
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		// Fallback using only item data: it shows the same dialog as the details callback, with
+		// artist, album, year and shoutcast blank.
+		audio.removeDialog(3);
+		Audio208311.clearTrackInfo(audio);
+		Audio208311.hideRefreshing(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio208311.populateTrackInfo(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+
+}
