@@ -10,7 +10,7 @@ public class AndromoApplication
 extends AirBopApplication {
 
 	private static Resources resources;
-	private static Context context;
+	static Context context;
 	private a squareInstance;
 
 	@Override

@@ -12,7 +12,7 @@ implements MetadataFetcher.Listener {
 	final AudioItem item;
 
 	@Override
-	public final void onMetadata(final StreamMetadata metadata) {
+	public final void onMetadata(final ShoutcastMetadata metadata) {
 		Audio208311.showTrackInfo(audio, item, metadata);
 	}
 

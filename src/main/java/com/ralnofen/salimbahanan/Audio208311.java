@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -64,9 +65,9 @@ public class Audio208311 extends AndromoActivity
 	private static AndromoActivity.ParentReachability reachability = new AndromoActivity.ParentReachability();
 
 	private AudioService audioService;
-	private AudioCacheService audioCacheService;
+	AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheObserver cacheObserver;
+	private CacheListener cacheObserver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -245,15 +246,18 @@ public class Audio208311 extends AndromoActivity
 				if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0) {
 					if (!"Audio208311_cache.dat".equals(cacheService.cacheFileName)) {
 						// Save the current cache first, then switch to this screen's cache file.
-						cacheService.nextCacheFileName = "Audio208311_cache.dat";
+						cacheService.pendingLoadName = "Audio208311_cache.dat";
 						cacheService.saveCache(cacheService.cacheFileName);
 					} else {
-						cacheService.nextCacheFileName = "";
+						cacheService.pendingLoadName = "";
 					}
 				} else {
 					cacheService.loadCache("Audio208311_cache.dat");
 				}
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio208311.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1529,7 +1533,7 @@ public class Audio208311 extends AndromoActivity
 						AudioCacheService cacheService = audioCacheService;
 						String uri = selected.uri;
 						if (cacheService.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.CacheState state = cacheService.cache.getDownloadState(uri);
+							CacheItem.CacheState state = cacheService.cache.getState(uri);
 							// Cancels only a download that is in progress.
 							if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
 								Intent intent = new Intent("com.ralnofen.salimbahanan.FileDownloader.action.CANCEL",
@@ -1783,6 +1787,10 @@ public class Audio208311 extends AndromoActivity
 			intent.putExtra("com.ralnofen.salimbahanan.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.ralnofen.salimbahanan.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioIntentFilter = new IntentFilter(
 					"com.ralnofen.salimbahanan.broadcast.STATE_CHANGED");
@@ -1842,6 +1850,10 @@ public class Audio208311 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2194,6 +2206,30 @@ public class Audio208311 extends AndromoActivity
 		}
 	}
 
+	static void showTrackInfo(Audio208311 audio, AudioItem item, ShoutcastMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
+	}
+
+	static void clearTrackInfo(Audio208311 audio) {
+		audio.trackInfoTitle = null;
+		audio.trackInfoArtist = null;
+		audio.trackInfoAlbum = null;
+		audio.trackInfoYear = null;
+		audio.trackInfoShoutcast = null;
+		audio.trackInfoDescription = null;
+	}
+
+	/**
+	 * New track info opens at its top.
+	 */
+	static void populateTrackInfo(Audio208311 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void hideRefreshing(Audio208311 audio) {
+		audio.hideRefreshing();
+	}
+
 	/**
 	 * A null URI never counts as different, so no fetch is started for it.
 	 */
@@ -2518,7 +2554,7 @@ public class Audio208311 extends AndromoActivity
 	 */
 	private void showRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressVisible = false;
 		} else {
 			progressVisible = true;
@@ -2527,7 +2563,7 @@ public class Audio208311 extends AndromoActivity
 
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressVisible = false;
 	}

@@ -213,8 +213,8 @@ public class AudioCacheService extends Service implements CacheStore {
      * if initialized, or an empty string otherwise.
      */
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     /**
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // The directory is created before the path is generated and passed on, so the downloader
         // has somewhere to write. The result of mkdirs is ignored, and it is false when the
         // directory already exists.
-        new File(cache.getCacheDir()).mkdirs();
+        new File(cache.getCacheDirPath()).mkdirs();
         // The generated path is stored in the item first and then read back through getFilePath,
         // so the intent carries the path the cache records.
         String path = cache.generatePath(key);

@@ -1,0 +1,6 @@
+package com.ralnofen.salimbahanan;
+
+public interface TrackDetailsCallback {
+
+	void onTrackDetails(TrackDetails results);
+}
