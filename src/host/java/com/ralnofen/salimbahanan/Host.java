@@ -160,6 +160,16 @@ public final class Host {
 	}
 
 	/**
+	 * Ends every service, as the system does when the app goes.
+	 */
+	public void stopAll() {
+		for (Service service : services.values()) {
+			service.onDestroy();
+		}
+		services.clear();
+	}
+
+	/**
 	 * Delivers what is due on the main thread and hands each started intent to its service,
 	 * until nothing more is started.
 	 */
