@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -55,37 +56,52 @@ public class SetRingtoneService extends IntentService {
 		sendBroadcast(result);
 	}
 
+	/**
+	 * From Android 10 on, the media store places the file in the public folder itself and the
+	 * track is written through it; before, the file is written there and then registered.
+	 */
 	private Uri setAsSound(AudioItem item, String folder, int type) throws IOException {
 		if (item == null || item.uri == null || item.type == null || item.type.isStream()) {
 			throw new IOException("Not a file to set as sound");
 		}
 		String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-		File target = new File(Environment.getExternalStoragePublicDirectory(publicFolder(type)), name);
-		File parent = target.getParentFile();
-		if (parent != null) {
-			parent.mkdirs();
-		}
-		InputStream in = item.isAsset()
-				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-				: new URL(item.uri).openStream();
-		try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
-			byte[] buffer = new byte[8192];
-			for (int n = source.read(buffer); n != -1; n = source.read(buffer)) {
-				out.write(buffer, 0, n);
-			}
-		}
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		Uri uri = getContentResolver().insert(
-				MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+		Uri uri = null;
+		File target = new File(Environment.getExternalStoragePublicDirectory(publicFolder(type)), name);
+		OutputStream out;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, publicFolder(type));
+			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+		} else {
+			target.getParentFile().mkdirs();
+			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+			out = new FileOutputStream(target);
+		}
+		if (out == null) {
+			throw new IOException("The media store did not take " + name);
+		}
+		InputStream in = item.isAsset()
+				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+				: new URL(item.uri).openStream();
+		try (InputStream source = in; OutputStream sink = out) {
+			byte[] buffer = new byte[8192];
+			for (int n = source.read(buffer); n != -1; n = source.read(buffer)) {
+				sink.write(buffer, 0, n);
+			}
+		}
 		if (uri == null) {
-			throw new IOException("The media store did not take " + target);
+			uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+			if (uri == null) {
+				throw new IOException("The media store did not take " + target);
+			}
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		return uri;
