@@ -62,6 +62,17 @@ public class CacheTest extends ScreenFixture {
 	}
 
 	@Test
+	public void aPageInsteadOfAudioIsRefused() {
+		AudioItem.Builder page = new AudioItem.Builder();
+		page.uri = Host.SERVER + "7.html";
+		page.type = AudioItem.Type.URL;
+		playlist().items.set(2, page.build());
+		choose(2, 12);
+		host.await(() -> cache().getState(page.uri) == CacheItem.CacheState.ERROR);
+		assertFalse(new File(cache().getFilePath(page.uri)).exists());
+	}
+
+	@Test
 	public void aDownloadedFileCanBeDeleted() {
 		download(2);
 		File file = new File(cache().getFilePath(REMOTE));

@@ -33,8 +33,9 @@ public class PlaylistManagerTest extends ScreenFixture {
 	 * Leaves the screen and comes back to it, as after a restart of the app.
 	 */
 	private void reopen(Runnable whileAway) {
+		long saves = broadcasts(Audio208311_PlaylistManager.PlaylistManagerBroadcast.playlistSaved);
 		controller.pause().stop().destroy();
-		host.await(() -> status() == ManagerStatus.SAVED);
+		host.await(() -> broadcasts(Audio208311_PlaylistManager.PlaylistManagerBroadcast.playlistSaved) > saves);
 		whileAway.run();
 		controller = Robolectric.buildActivity(Audio208311.class).setup();
 		screen = controller.get();

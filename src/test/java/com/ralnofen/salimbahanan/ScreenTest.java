@@ -23,6 +23,7 @@ public class ScreenTest extends ScreenFixture {
 		assertEquals(6, list().getAdapter().getItemCount());
 		assertEquals("Morning Tone", ((android.widget.TextView) list().getChildAt(0).findViewById(R.id.item_title)).getText().toString());
 		assertEquals(View.GONE, screen.findViewById(R.id.contentAdLayout).getVisibility());
+		assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP);
 	}
 
 	@Test
