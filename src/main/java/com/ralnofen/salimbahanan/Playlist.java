@@ -172,9 +172,10 @@ public class Playlist {
 		if (shuffleMode == ShuffleMode.SHUFFLE && (shuffleOrder == null || shuffleOrder.size() != size())) {
 			shuffle();
 		}
-		if (shuffleMode == ShuffleMode.SHUFFLE) {
-			return shuffleOrder;
-		}
+		return shuffleMode == ShuffleMode.SHUFFLE ? shuffleOrder : indices();
+	}
+
+	private List<Integer> indices() {
 		List<Integer> order = new ArrayList<>(size());
 		for (int i = 0; i < size(); i++) {
 			order.add(i);
@@ -186,10 +187,7 @@ public class Playlist {
 	 * Draws a fresh order of all the tracks.
 	 */
 	public void shuffle() {
-		List<Integer> order = new ArrayList<>(size());
-		for (int i = 0; i < size(); i++) {
-			order.add(i);
-		}
+		List<Integer> order = indices();
 		Collections.shuffle(order);
 		shuffleOrder = order;
 	}
