@@ -31,7 +31,9 @@ public class TrackInfoTest extends ScreenFixture {
 			showInfo(3);
 		}
 		assertEquals("Live Radio" + NEWLINE + NEWLINE + "Steady Tone, 500 Hz", screen.trackInfoTitle);
-		assertTrue(screen.trackInfoShoutcast, screen.trackInfoShoutcast.startsWith("Online" + NEWLINE + "Listeners now: 1 ("));
+		// One listener is this test's own; another test's may not have gone yet.
+		assertTrue(screen.trackInfoShoutcast, screen.trackInfoShoutcast.matches(
+				"(?s)Online" + NEWLINE + "Listeners now: [1-9]\\d* \\([1-9]\\d* unique\\).*"));
 		assertTrue(screen.trackInfoShoutcast.contains("Maximum listeners: 32" + NEWLINE + "Bitrate: 64 kbps"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(screen.trackInfoTitle, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
