@@ -96,7 +96,9 @@ public class CacheTest extends ScreenFixture {
 		download(2);
 		controller.stop();
 		host.restart(AudioCacheService.class);
-		host.await(() -> screen.getFileStreamPath("Audio208311_cache.dat").exists());
+		host.await(() -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(intent ->
+				"com.ralnofen.salimbahanan.AudioCacheSaver.broadcast.SAVED".equals(intent.getAction())));
+		assertTrue(screen.getFileStreamPath("Audio208311_cache.dat").exists());
 		controller.restart();
 		host.await(() -> cache() != null && cache().isCached(REMOTE));
 		assertEquals("Audio208311_cache.dat", cache().cacheFileName);

@@ -1,7 +1,6 @@
 package com.ralnofen.salimbahanan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -37,9 +36,12 @@ public class PlaylistManagerTest extends ScreenFixture {
 		controller.pause().stop().destroy();
 		host.await(() -> broadcasts(Audio208311_PlaylistManager.PlaylistManagerBroadcast.playlistSaved) > saves);
 		whileAway.run();
+		long away = broadcasts(Audio208311_PlaylistManager.PlaylistManagerBroadcast.playlistSaved);
 		controller = Robolectric.buildActivity(Audio208311.class).setup();
 		screen = controller.get();
-		host.await(() -> list().getChildCount() > 5 && status() == ManagerStatus.SAVED);
+		// Loading and expanding both end in a save, so the list is settled once one more is sent.
+		host.await(() -> list().getChildCount() > 5
+				&& broadcasts(Audio208311_PlaylistManager.PlaylistManagerBroadcast.playlistSaved) > away);
 	}
 
 	@Test
@@ -79,8 +81,9 @@ public class PlaylistManagerTest extends ScreenFixture {
 		MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 		shadowOfScreen().clickMenuItem(R.id.refresh);
 		assertTrue(refresh.isActionViewExpanded());
-		host.await(() -> broadcasts(Audio208311_PlaylistManager.PlaylistManagerBroadcast.playlistExpanded) == 2);
-		assertFalse(refresh.isActionViewExpanded());
+		// The progress goes once the screen has taken the new list in.
+		host.await(() -> broadcasts(Audio208311_PlaylistManager.PlaylistManagerBroadcast.playlistExpanded) == 2
+				&& !refresh.isActionViewExpanded());
 	}
 
 	@Test
