@@ -51,10 +51,9 @@ public class Launcher {
 			View row = list.getChildAt(i);
 			System.out.println("  " + text(row, R.id.item_title) + " - " + text(row, R.id.item_description));
 		}
-		System.out.println("Controls: " + text(screen.getWindow().getDecorView(), R.id.track_title)
-				+ "  " + text(screen.getWindow().getDecorView(), R.id.time_current)
-				+ " / " + text(screen.getWindow().getDecorView(), R.id.time_total));
 		View root = screen.getWindow().getDecorView();
+		System.out.println("Controls: " + text(root, R.id.track_title)
+				+ "  " + text(root, R.id.time_current) + " / " + text(root, R.id.time_total));
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		try (OutputStream out = new FileOutputStream(SCREENSHOT)) {

@@ -17,8 +17,7 @@ public class ShoutcastMetadataTask extends MetadataTask<String> {
 
 	@Override
 	protected ShoutcastMetadata fetch(String streamUri) throws IOException {
-		String base = streamUri.endsWith("/") ? streamUri.substring(0, streamUri.length() - 1) : streamUri;
-		HttpURLConnection connection = (HttpURLConnection) new URL(base + "/7.html").openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(AudioItem.normalizeUri(streamUri) + "/7.html").openConnection();
 		connection.setConnectTimeout(10000);
 		connection.setReadTimeout(10000);
 		// Shoutcast answers the figures page only to a browser; anything else gets the stream.

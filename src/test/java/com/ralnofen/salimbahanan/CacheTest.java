@@ -96,8 +96,7 @@ public class CacheTest extends ScreenFixture {
 		download(2);
 		controller.stop();
 		host.restart(AudioCacheService.class);
-		host.await(() -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(intent ->
-				"com.ralnofen.salimbahanan.AudioCacheSaver.broadcast.SAVED".equals(intent.getAction())));
+		host.await(() -> broadcasts("com.ralnofen.salimbahanan.AudioCacheSaver.broadcast.SAVED") > 0);
 		assertTrue(screen.getFileStreamPath("Audio208311_cache.dat").exists());
 		controller.restart();
 		host.await(() -> cache() != null && cache().isCached(REMOTE));

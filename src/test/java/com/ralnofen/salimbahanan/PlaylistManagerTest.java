@@ -2,6 +2,7 @@ package com.ralnofen.salimbahanan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
@@ -21,11 +22,6 @@ public class PlaylistManagerTest extends ScreenFixture {
 
 	private ManagerStatus status() {
 		return Audio208311_PlaylistManager.readStatus(screen);
-	}
-
-	private long broadcasts(String action) {
-		return org.robolectric.Shadows.shadowOf(host.app).getBroadcastIntents().stream()
-				.filter(intent -> action.equals(intent.getAction())).count();
 	}
 
 	/**
@@ -79,7 +75,7 @@ public class PlaylistManagerTest extends ScreenFixture {
 	public void refreshExpandsAgainWhileTheMenuShowsProgress() {
 		host.await(() -> status() == ManagerStatus.SAVED);
 		MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-		shadowOfScreen().clickMenuItem(R.id.refresh);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
 		assertTrue(refresh.isActionViewExpanded());
 		// The progress goes once the screen has taken the new list in.
 		host.await(() -> broadcasts(Audio208311_PlaylistManager.PlaylistManagerBroadcast.playlistExpanded) == 2
@@ -92,7 +88,7 @@ public class PlaylistManagerTest extends ScreenFixture {
 		screen.startService(new Intent(Audio208311_PlaylistManager.PlaylistManagerAction.actionCancel, null,
 				screen, Audio208311_PlaylistManager.class));
 		host.run();
-		shadowOfScreen().clickMenuItem(R.id.refresh);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
 		host.await(() -> status() == ManagerStatus.CANCELLED_EXPANDING);
 	}
 
@@ -100,12 +96,8 @@ public class PlaylistManagerTest extends ScreenFixture {
 	public void anExpansionErrorReachesTheScreen() {
 		host.await(() -> status() == ManagerStatus.SAVED);
 		MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-		shadowOfScreen().clickMenuItem(R.id.refresh);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
 		Audio208311_PlaylistManager.setCurrentPlaylist(null);
 		host.await(() -> status() == ManagerStatus.ERROR_EXPANDING && !refresh.isActionViewExpanded());
-	}
-
-	private org.robolectric.shadows.ShadowActivity shadowOfScreen() {
-		return org.robolectric.Shadows.shadowOf(screen);
 	}
 }

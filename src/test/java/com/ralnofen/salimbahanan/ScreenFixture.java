@@ -45,6 +45,14 @@ public abstract class ScreenFixture {
 		return host.service(AudioService.class);
 	}
 
+	/**
+	 * How many broadcasts of the action the app has sent so far.
+	 */
+	long broadcasts(String action) {
+		return shadowOf(host.app).getBroadcastIntents().stream()
+				.filter(intent -> action.equals(intent.getAction())).count();
+	}
+
 	RecyclerView list() {
 		return (RecyclerView) screen.findViewById(R.id.recycler);
 	}
