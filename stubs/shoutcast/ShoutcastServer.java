@@ -16,18 +16,21 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the Shoutcast server that the app's live stream names, which cannot be had here.
  * It streams a WAV file, looped at its own pace, to each listener on "/", serves "/7.html" with
- * the live figures (current listeners, status, peak, maximum, unique listeners, bitrate, song
- * title) and serves the other remote files of the shipped tracks from stubs/www/files.
+ * the live figures (current listeners, status, peak, maximum, unique listeners, bitrate, and the
+ * song title that the file's own INFO tag gives) and serves the other remote files of the
+ * shipped tracks from stubs/www/files.
  * Run: java -cp target/classes shoutcast.ShoutcastServer [port]   (8000 by default)
  */
 public final class ShoutcastServer {
 
 	static final int MAX_LISTENERS = 32;
-	static final String SONG_TITLE = "Steady Tone, 500 Hz";
 
 	private final File root;
 	private final byte[] stream;
+	private final int dataStart;
+	private final int dataEnd;
 	private final int bitrate;
+	private final String songTitle;
 	private final Set<String> uniqueListeners = new HashSet<>();
 	private int currentListeners;
 	private int peakListeners;
@@ -35,10 +38,37 @@ public final class ShoutcastServer {
 
 	public ShoutcastServer(File root) throws IOException {
 		this.root = root;
-		stream = Files.readAllBytes(new File(root, "stream.wav").toPath());
-		// The WAV header's byte rate, little-endian at offset 28.
-		int byteRate = (stream[28] & 0xff) | (stream[29] & 0xff) << 8 | (stream[30] & 0xff) << 16 | (stream[31] & 0xff) << 24;
+		File file = new File(root, "stream.wav");
+		stream = Files.readAllBytes(file.toPath());
+		// The WAV's chunks: the byte rate in "fmt ", the song title in the INFO list's INAM tag
+		// (else the file's name) and the samples in "data"; all before the samples is the header.
+		int byteRate = 0;
+		int start = stream.length;
+		int end = stream.length;
+		String title = file.getName().replaceFirst("\\.wav$", "");
+		for (int at = 12; at + 8 <= stream.length; at += 8 + ((int32(at + 4) + 1) & ~1)) {
+			String id = new String(stream, at, 4, StandardCharsets.US_ASCII);
+			if (id.equals("fmt ")) {
+				byteRate = int32(at + 16);
+			} else if (id.equals("LIST")) {
+				for (int tag = at + 12; tag + 8 <= at + 8 + int32(at + 4); tag += 8 + ((int32(tag + 4) + 1) & ~1)) {
+					if (new String(stream, tag, 4, StandardCharsets.US_ASCII).equals("INAM")) {
+						title = new String(stream, tag + 8, int32(tag + 4), StandardCharsets.UTF_8).replace("\0", "");
+					}
+				}
+			} else if (id.equals("data")) {
+				start = at + 8;
+				end = Math.min(start + int32(at + 4), stream.length);
+			}
+		}
+		dataStart = start;
+		dataEnd = end;
 		bitrate = byteRate * 8 / 1000;
+		songTitle = title;
+	}
+
+	private int int32(int at) {
+		return (stream[at] & 0xff) | (stream[at + 1] & 0xff) << 8 | (stream[at + 2] & 0xff) << 16 | (stream[at + 3] & 0xff) << 24;
 	}
 
 	public void start(int port) throws IOException {
@@ -73,7 +103,7 @@ public final class ShoutcastServer {
 	}
 
 	synchronized String figures() {
-		return currentListeners + ",1," + peakListeners + "," + MAX_LISTENERS + "," + uniqueListeners.size() + "," + bitrate + "," + SONG_TITLE;
+		return currentListeners + ",1," + peakListeners + "," + MAX_LISTENERS + "," + uniqueListeners.size() + "," + bitrate + "," + songTitle;
 	}
 
 	private void stream(HttpExchange exchange) throws IOException {
@@ -93,9 +123,9 @@ public final class ShoutcastServer {
 			exchange.sendResponseHeaders(200, 0);
 			OutputStream out = exchange.getResponseBody();
 			int chunk = Math.max(bitrate * 1000 / 8 / 10, 1);
-			out.write(stream, 0, 44);
-			for (int offset = 44; ; offset = offset + chunk >= stream.length ? 44 : offset + chunk) {
-				out.write(stream, offset, Math.min(chunk, stream.length - offset));
+			out.write(stream, 0, dataStart);
+			for (int offset = dataStart; ; offset = offset + chunk >= dataEnd ? dataStart : offset + chunk) {
+				out.write(stream, offset, Math.min(chunk, dataEnd - offset));
 				out.flush();
 				Thread.sleep(100);
 			}

@@ -8,18 +8,24 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -33,16 +39,20 @@ import shoutcast.ShoutcastServer;
  * Does, under Robolectric, what the Android system does for the app: binds the screen to the
  * real services, hands every started intent to a real instance of its service, delivers
  * broadcasts by running the main looper, and tells the media shadows what each source holds,
- * read from the WAV files themselves (their length, and the tags of their INFO chunk).
+ * read from the WAV files themselves (their length, and the tags of their INFO chunk): the
+ * assets at the start, any other source when the player or the metadata retriever asks for it.
  */
 public final class Host {
 
 	public static final String SERVER = "http://localhost:8000/";
 	private static ShoutcastServer server;
+	private static final ShadowMediaPlayer.MediaInfo UNPLAYABLE = new ShadowMediaPlayer.MediaInfo(0, -1);
+	private static Host current;
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
+	private ShadowMediaPlayer asking;
 	private int startId;
 
 	public Host() throws IOException {
@@ -57,11 +67,21 @@ public final class Host {
 				fd.close();
 			}
 		}
-		for (File file : new File("stubs/www/files").listFiles((dir, name) -> name.endsWith(".wav"))) {
-			register(DataSource.toDataSource(SERVER + "files/" + file.getName()), Files.readAllBytes(file.toPath()));
-		}
-		media.put(DataSource.toDataSource(SERVER), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-		ShadowMediaPlayer.setMediaInfoProvider(source -> media.getOrDefault(source, new ShadowMediaPlayer.MediaInfo(2000, 0)));
+		current = this;
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> asking = shadow);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = mediaInfo(source);
+			if (info == UNPLAYABLE) {
+				// Like a device's, the player takes the source and fails while it prepares.
+				ShadowMediaPlayer player = asking;
+				new Handler(Looper.getMainLooper()).post(() -> {
+					if (player.getState() == ShadowMediaPlayer.State.PREPARING) {
+						player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+					}
+				});
+			}
+			return info;
+		});
 		bind(AudioService.class);
 		bind(AudioCacheService.class);
 	}
@@ -86,7 +106,57 @@ public final class Host {
 		}
 	}
 
+	/**
+	 * What a source holds, read from the source itself the first time it is asked for, as a
+	 * device reads it: a file from its path, an address by asking it once. An answer without end
+	 * is a live stream; no answer, an error status or what is not a WAV can't be played.
+	 */
+	private synchronized ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+		if (!media.containsKey(source)) {
+			String name = ReflectionHelpers.getField(source, "dataSource");
+			try {
+				if (name.startsWith("http://") || name.startsWith("https://")) {
+					HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
+					connection.setConnectTimeout(5000);
+					connection.setReadTimeout(5000);
+					try {
+						if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+							throw new IOException(name + " answers " + connection.getResponseCode());
+						} else if (connection.getContentLengthLong() < 0) {
+							media.put(source, new ShadowMediaPlayer.MediaInfo(3600000, 0));
+						} else {
+							register(source, read(connection.getInputStream()));
+						}
+					} finally {
+						connection.disconnect();
+					}
+				} else {
+					register(source, Files.readAllBytes(new File(name).toPath()));
+				}
+			} catch (IOException e) {
+				// Nothing answers.
+			}
+			media.putIfAbsent(source, UNPLAYABLE);
+		}
+		return media.get(source);
+	}
+
+	/**
+	 * The metadata retriever, too, reads a source that it has not been told of.
+	 */
+	@Implements(MediaMetadataRetriever.class)
+	public static class Retriever extends ShadowMediaMetadataRetriever {
+		@Override
+		public void setDataSource(DataSource source) {
+			current.mediaInfo(source);
+			super.setDataSource(source);
+		}
+	}
+
 	private void register(DataSource source, byte[] wav) {
+		if (wav.length < 12 || !new String(wav, 8, 4, StandardCharsets.US_ASCII).equals("WAVE")) {
+			return;
+		}
 		int byteRate = 0;
 		for (int at = 12; at + 8 <= wav.length; ) {
 			String id = new String(wav, at, 4, StandardCharsets.US_ASCII);

@@ -31,10 +31,11 @@ public class CacheTest extends ScreenFixture {
 	public void aDownloadLandsInTheCacheFolderAndPlaysFromThere() {
 		download(2);
 		File file = new File(cache().getFilePath(REMOTE));
-		assertEquals(16136, file.length());
+		assertEquals(24136, file.length());
 		assertTrue(file.getParent().equals(cache().getCacheDirPath()));
 		tapRow(2);
 		assertFalse(audio().isStreaming());
+		assertEquals("0:03", text(R.id.time_total));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getState(REMOTE));
 	}
 

@@ -14,6 +14,8 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+
 public class ScreenTest extends ScreenFixture {
 
 	@Test
@@ -35,6 +37,22 @@ public class ScreenTest extends ScreenFixture {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals("Playing", ((android.widget.TextView) list().getChildAt(0).findViewById(R.id.item_state)).getText().toString());
+	}
+
+	@Test
+	public void aTrackWhoseAddressAnswersNothingFailsAfterTheRetries() throws Exception {
+		AudioItem.Builder silent = new AudioItem.Builder();
+		try (ServerSocket socket = new ServerSocket(0)) {
+			silent.uri = "http://localhost:" + socket.getLocalPort() + "/";
+		}
+		silent.title = "Silent Radio";
+		silent.type = AudioItem.Type.STREAM;
+		playlist().items.set(3, silent.build());
+		tapRow(3);
+		assertEquals("Unable to play Silent Radio", text(R.id.track_title));
+		assertEquals(AudioService.State.Stopped, audio().getState());
+		assertEquals(4, shadowOf(host.app).getBroadcastIntents().stream()
+				.filter(intent -> "Preparing".equals(intent.getStringExtra(AudioService.EXTRA_STATE))).count());
 	}
 
 	@Test
