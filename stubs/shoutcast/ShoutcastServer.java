@@ -40,35 +40,11 @@ public final class ShoutcastServer {
 		this.root = root;
 		File file = new File(root, "stream.wav");
 		stream = Files.readAllBytes(file.toPath());
-		// The WAV's chunks: the byte rate in "fmt ", the song title in the INFO list's INAM tag
-		// (else the file's name) and the samples in "data"; all before the samples is the header.
-		int byteRate = 0;
-		int start = stream.length;
-		int end = stream.length;
-		String title = file.getName().replaceFirst("\\.wav$", "");
-		for (int at = 12; at + 8 <= stream.length; at += 8 + ((int32(at + 4) + 1) & ~1)) {
-			String id = new String(stream, at, 4, StandardCharsets.US_ASCII);
-			if (id.equals("fmt ")) {
-				byteRate = int32(at + 16);
-			} else if (id.equals("LIST")) {
-				for (int tag = at + 12; tag + 8 <= at + 8 + int32(at + 4); tag += 8 + ((int32(tag + 4) + 1) & ~1)) {
-					if (new String(stream, tag, 4, StandardCharsets.US_ASCII).equals("INAM")) {
-						title = new String(stream, tag + 8, int32(tag + 4), StandardCharsets.UTF_8).replace("\0", "");
-					}
-				}
-			} else if (id.equals("data")) {
-				start = at + 8;
-				end = Math.min(start + int32(at + 4), stream.length);
-			}
-		}
-		dataStart = start;
-		dataEnd = end;
-		bitrate = byteRate * 8 / 1000;
-		songTitle = title;
-	}
-
-	private int int32(int at) {
-		return (stream[at] & 0xff) | (stream[at + 1] & 0xff) << 8 | (stream[at + 2] & 0xff) << 16 | (stream[at + 3] & 0xff) << 24;
+		Wav wav = new Wav(stream);
+		dataStart = wav.dataStart >= 0 ? wav.dataStart : stream.length;
+		dataEnd = Math.min(dataStart + wav.dataSize, stream.length);
+		bitrate = wav.byteRate * 8 / 1000;
+		songTitle = wav.tags.getOrDefault("INAM", file.getName().replaceFirst("\\.wav$", ""));
 	}
 
 	public void start(int port) throws IOException {

@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -34,6 +33,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import shoutcast.ShoutcastServer;
+import shoutcast.Wav;
 
 /**
  * Does, under Robolectric, what the Android system does for the app: binds the screen to the
@@ -153,28 +153,16 @@ public final class Host {
 		}
 	}
 
-	private void register(DataSource source, byte[] wav) {
-		if (wav.length < 12 || !new String(wav, 8, 4, StandardCharsets.US_ASCII).equals("WAVE")) {
-			return;
+	private void register(DataSource source, byte[] bytes) {
+		Wav wav = new Wav(bytes);
+		if (wav.dataStart >= 0 && wav.byteRate > 0) {
+			media.put(source, new ShadowMediaPlayer.MediaInfo((int) (wav.dataSize * 1000L / wav.byteRate), 0));
 		}
-		int byteRate = 0;
-		for (int at = 12; at + 8 <= wav.length; ) {
-			String id = new String(wav, at, 4, StandardCharsets.US_ASCII);
-			int size = int32(wav, at + 4);
-			if (id.equals("fmt ")) {
-				byteRate = int32(wav, at + 16);
-			} else if (id.equals("data") && byteRate > 0) {
-				media.put(source, new ShadowMediaPlayer.MediaInfo((int) (size * 1000L / byteRate), 0));
-			} else if (id.equals("LIST")) {
-				for (int tag = at + 12; tag + 8 <= at + 8 + size; tag += 8 + ((int32(wav, tag + 4) + 1) & ~1)) {
-					String value = new String(wav, tag + 8, int32(wav, tag + 4), StandardCharsets.UTF_8).replace("\0", "");
-					int key = keyOf(new String(wav, tag, 4, StandardCharsets.US_ASCII));
-					if (key != -1) {
-						ShadowMediaMetadataRetriever.addMetadata(source, key, value);
-					}
-				}
+		for (Map.Entry<String, String> tag : wav.tags.entrySet()) {
+			int key = keyOf(tag.getKey());
+			if (key != -1) {
+				ShadowMediaMetadataRetriever.addMetadata(source, key, tag.getValue());
 			}
-			at += 8 + ((size + 1) & ~1);
 		}
 	}
 
@@ -186,10 +174,6 @@ public final class Host {
 		case "ICRD": return MediaMetadataRetriever.METADATA_KEY_YEAR;
 		default: return -1;
 		}
-	}
-
-	private static int int32(byte[] b, int at) {
-		return (b[at] & 0xff) | (b[at + 1] & 0xff) << 8 | (b[at + 2] & 0xff) << 16 | (b[at + 3] & 0xff) << 24;
 	}
 
 	/**
