@@ -44,12 +44,14 @@ public class AspectRatioImageView extends ImageView {
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		// An UNSPECIFIED side, as in a scroll container, has no limit.
+		double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - paddingWidth;
+		double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - paddingHeight;
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			// Walks up to the first ancestor whose id is parentId. If none matches, the limits
-			// stay at this view's own spec.
-			for (View parent = (View)getParent(); parent != null; parent = (View)parent.getParent()) {
+			// Walks up to the first ancestor whose id is parentId. If none matches up to the window
+			// root, whose parent is not a view, the limits stay at this view's own spec.
+			for (View parent = getParent() instanceof View ? (View)getParent() : null; parent != null;
+					parent = parent.getParent() instanceof View ? (View)parent.getParent() : null) {
 				if (parent.getId() == parentId) {
 					ViewGroup.LayoutParams params = parent.getLayoutParams();
 					if (params != null) {
@@ -91,6 +93,10 @@ public class AspectRatioImageView extends ImageView {
 					double maxAspectRatio = Math.abs(maxWidth / intrinsicWidth);
 					double maxAspectRatio2 = Math.abs(maxHeight / intrinsicHeight);
 					double bestRatio = Math.min(maxAspectRatio, maxAspectRatio2);
+					if (Double.isInfinite(bestRatio)) {
+						// Neither side is limited: the drawable keeps its own size.
+						bestRatio = 1.0;
+					}
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)((intrinsicWidth * bestRatio) + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec((int)((intrinsicHeight * bestRatio) + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 				} else {
@@ -102,7 +108,7 @@ public class AspectRatioImageView extends ImageView {
 					double intrinsicHeight = d.getIntrinsicHeight();
 					// Height follows the width limit: a width of 200 with a 100x50 drawable gives
 					// 100 plus padding. The width spec passes through unchanged.
-					double availableHeight = maxWidth * intrinsicHeight / intrinsicWidth;
+					double availableHeight = Double.isInfinite(maxWidth) ? intrinsicHeight : maxWidth * intrinsicHeight / intrinsicWidth;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(availableHeight + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -111,7 +117,7 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicHeight > 0) {
 					double intrinsicWidth = d.getIntrinsicWidth();
-					double availableWidth = intrinsicWidth * maxHeight / intrinsicHeight;
+					double availableWidth = Double.isInfinite(maxHeight) ? intrinsicWidth : intrinsicWidth * maxHeight / intrinsicHeight;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(availableWidth + 0.5) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

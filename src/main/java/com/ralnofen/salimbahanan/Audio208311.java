@@ -413,7 +413,7 @@ public class Audio208311 extends AndromoActivity
 	 * Builds "title (composer, director, producer)", leaving out empty credits. For example, title
 	 * "Song" with composer "A" and producer "C" gives "Song (A, C)". URL tracks add a space and
 	 * the URI. Without a title the URI alone is used, and the text is wrapped in the "listening
-	 * to" string.
+	 * to" string. With neither, the text is empty, so callers can fall back to the app's name.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying;
@@ -463,7 +463,7 @@ public class Audio208311 extends AndromoActivity
 		} else {
 			nowPlaying = "";
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	@Override
@@ -2474,7 +2474,8 @@ public class Audio208311 extends AndromoActivity
 						metadataTask = assetTask;
 						try {
 							String uri = item.uri;
-							String audioFolder = playlist.audioFolder;
+							// After a rotation the list may still be loading.
+							String audioFolder = playlist != null ? playlist.audioFolder : null;
 							// An asset path is "folder/uri" when the playlist names a non-empty
 							// audio folder. For example, folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3".

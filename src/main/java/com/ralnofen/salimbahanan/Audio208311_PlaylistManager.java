@@ -142,6 +142,10 @@ public class Audio208311_PlaylistManager extends IntentService {
                         //Update status (fresh)
                         writeStatus(ManagerStatus.FRESH);
                     }
+                } else if (playlistFile.state == Playlist.FileHandler.State.ERROR) {
+
+                    //Update status (error loading)
+                    writeStatus(ManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException lFe) {
 
@@ -156,9 +160,8 @@ public class Audio208311_PlaylistManager extends IntentService {
             }
         }
 
-        // Null when the file is stale, missing, unreadable, cancelled or in ERROR state. In the
-        // last two cases no status is written here, so the LOADING status set by the caller stays
-        // in place.
+        // Null when the file is stale, missing, unreadable, cancelled or in ERROR state. When
+        // cancelled, no status is written here; the caller writes CANCELLED_LOADING.
         return lPlaylist;
     }
 
@@ -230,8 +233,11 @@ public class Audio208311_PlaylistManager extends IntentService {
                         // Flushing and closing run even after a failed write. An IOException from
                         // them reaches the outer catch, which leads to ERROR_SAVING.
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
 

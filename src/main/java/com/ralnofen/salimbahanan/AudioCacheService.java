@@ -511,8 +511,6 @@ public class AudioCacheService extends Service implements CacheStore {
         // just to be very sure, implement safety procedures to make sure the entire method just
         // returns when something goes bad.
         if(cache == null || key == null || key.length() <= 0) return false;
-        // Deletion is refused while offline. It returns false and changes no state.
-        if (!NetworkChecker.isConnected()) return false;
         // Returns false only for keys that are not cached.
         if(cache.isCached(key)) {
             final String path = cache.getFilePath(key);
@@ -813,7 +811,8 @@ public class AudioCacheService extends Service implements CacheStore {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_ERROR);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra(EXTRA_FILE, error);
+                    broadcast.putExtra(EXTRA_ERROR_MESSAGE, error);
+                    broadcast.putExtra(EXTRA_FILE, key);
                     sendBroadcast(broadcast);
                 }
             }

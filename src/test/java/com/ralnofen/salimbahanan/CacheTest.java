@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import org.junit.Test;
@@ -25,6 +26,11 @@ public class CacheTest extends ScreenFixture {
 		choose(row, 12);
 		String uri = playlist().getUri(row);
 		host.await(() -> cache().isCached(uri));
+	}
+
+	private void offline() {
+		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 	}
 
 	@Test
@@ -71,12 +77,18 @@ public class CacheTest extends ScreenFixture {
 		choose(2, 12);
 		host.await(() -> cache().getState(page.uri) == CacheItem.CacheState.ERROR);
 		assertFalse(new File(cache().getFilePath(page.uri)).exists());
+		Intent error = shadowOf(host.app).getBroadcastIntents().stream()
+				.filter(intent -> "com.ralnofen.salimbahanan.AudioCache.broadcast.ERROR".equals(intent.getAction()))
+				.findFirst().get();
+		assertEquals(page.uri, error.getStringExtra("com.ralnofen.salimbahanan.extra.FILE"));
+		assertTrue(error.getStringExtra("com.ralnofen.salimbahanan.extra.ERROR_MESSAGE").contains("text/html"));
 	}
 
 	@Test
 	public void aDownloadedFileCanBeDeleted() {
 		download(2);
 		File file = new File(cache().getFilePath(REMOTE));
+		offline();
 		choose(2, 19);
 		host.await(() -> !cache().isCached(REMOTE));
 		assertFalse(file.exists());
@@ -106,8 +118,7 @@ public class CacheTest extends ScreenFixture {
 
 	@Test
 	public void aDownloadWhileOfflineChangesNothing() {
-		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		offline();
 		choose(2, 12);
 		assertFalse(cache().hasItem(REMOTE));
 		assertNull(shadowOf(host.app).getNextStartedService());

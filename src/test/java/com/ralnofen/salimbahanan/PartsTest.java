@@ -53,6 +53,12 @@ public class PartsTest {
 		width.measure(exactly(200), exactly(300));
 		assertEquals(200, width.getMeasuredWidth());
 		assertEquals(100, width.getMeasuredHeight());
+		// In a vertical scroll the height is unlimited.
+		both.measure(exactly(300), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(150, both.getMeasuredHeight());
+		AspectRatioImageView height = inflate("height", "@id/recycler", "1.0");
+		height.measure(exactly(300), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(100, height.getMeasuredWidth());
 	}
 
 	@Test
@@ -65,6 +71,11 @@ public class PartsTest {
 		view.measure(exactly(300), exactly(300));
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+		// Without such an ancestor up to the window, the view's own limits stay.
+		ancestor.setId(View.NO_ID);
+		activity.setContentView(ancestor);
+		view.measure(exactly(300), exactly(300));
+		assertEquals(300, view.getMeasuredWidth());
 	}
 
 	@Test

@@ -182,6 +182,18 @@ public class ScreenTest extends ScreenFixture {
 		assertEquals("Morning Tone", text(R.id.track_title));
 	}
 
+	@Test
+	public void aRotationWhileAFilesInfoIsFetchedFetchesItAgainAsTheListLoads() {
+		screen.onContextItemSelected(contextItem(0, 6));
+		controller.recreate();
+		screen = controller.get();
+		// The system creates and prepares the saved progress dialog again; Robolectric's activity
+		// does not, so this test asks for it as the system would.
+		screen.showDialog(3);
+		host.await(() -> screen.showingTrackInfo);
+		assertTrue(screen.trackInfoTitle.startsWith("Morning Tone"));
+	}
+
 	private Intent sharedTextIntent() {
 		return shadowOf(screen).getNextStartedActivity();
 	}
