@@ -16,16 +16,16 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet as, int defStyleAttr) {
 		super(context, as, defStyleAttr);
-		TypedArray a = context.obtainStyledAttributes(as, ViewAttributes.Styleable.AspectRatioImageView, defStyleAttr, 0);
-		// Attribute 0 is a bit flag: 1 adjusts width, 2 adjusts height, 3 adjusts both. The
+		TypedArray a = context.obtainStyledAttributes(as, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+		// adjust is a bit flag: 1 adjusts width, 2 adjusts height, 3 adjusts both. The
 		// default 0 leaves measuring to ImageView.
-		this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no ancestor limit. With both ratios at their 1.0 default, the ancestor search
 		// is skipped.
-		this.parentId = a.getResourceId(1, -1);
-		this.widthRatio = a.getFloat(2, 1.0f);
-		this.heightRatio = a.getFloat(3, 1.0f);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_ancestor, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -59,15 +59,15 @@ public class AspectRatioImageView extends ImageView {
 						// A positive fixed layout size wins; 0 or negative values fall back to the
 						// measured size. For example, 400 * 0.5 - 20 padding = 180.
 						if (params.width > 0) {
-							newMaxWidth = ((double)params.width * widthRatio) - paddingWidth;
+							newMaxWidth = (params.width * widthRatio) - paddingWidth;
 						} else {
-							newMaxWidth = ((double)parent.getMeasuredWidth() * widthRatio) - paddingWidth;
+							newMaxWidth = (parent.getMeasuredWidth() * widthRatio) - paddingWidth;
 						}
 						double newMaxHeight = -1.0;
 						if (params.height > 0) {
-							newMaxHeight = ((double)params.height * heightRatio) - paddingHeight;
+							newMaxHeight = (params.height * heightRatio) - paddingHeight;
 						} else {
-							newMaxHeight = ((double)parent.getMeasuredHeight() * heightRatio) - paddingHeight;
+							newMaxHeight = (parent.getMeasuredHeight() * heightRatio) - paddingHeight;
 						}
 						// A limit is only ever tightened, and non-positive results are ignored.
 						if (newMaxHeight > 0 && maxHeight > newMaxHeight) {
@@ -90,9 +90,9 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
 					// Scales to fit both limits. With limits 300x300 and a 100x50 drawable, min(3,
 					// 6) = 3, giving 300x150 plus padding, EXACTLY. Adding 0.5 rounds.
-					double maxAspectRatio = Math.abs(maxWidth / intrinsicWidth);
-					double maxAspectRatio2 = Math.abs(maxHeight / intrinsicHeight);
-					double bestRatio = Math.min(maxAspectRatio, maxAspectRatio2);
+					double widthScale = Math.abs(maxWidth / intrinsicWidth);
+					double heightScale = Math.abs(maxHeight / intrinsicHeight);
+					double bestRatio = Math.min(widthScale, heightScale);
 					if (Double.isInfinite(bestRatio)) {
 						// Neither side is limited: the drawable keeps its own size.
 						bestRatio = 1.0;
