@@ -3,9 +3,9 @@ package com.ralnofen.salimbahanan;
 final class Audio208311$16
 implements MetadataFetcher.Listener {
 
-	Audio208311$16(final Audio208311 audio, final AudioItem item1) {
+	Audio208311$16(final Audio208311 audio, final AudioItem item) {
 		this.audio = audio;
-		item = item1;
+		this.item = item;
 	}
 
 	final Audio208311 audio;

@@ -3,9 +3,9 @@ package com.ralnofen.salimbahanan;
 final class Audio208311$17
 implements TrackDetailsCallback {
 
-	Audio208311$17(final Audio208311 audio, final AudioItem item1) {
+	Audio208311$17(final Audio208311 audio, final AudioItem item) {
 		this.audio = audio;
-		item = item1;
+		this.item = item;
 	}
 
 	final Audio208311 audio;
@@ -14,7 +14,7 @@ implements TrackDetailsCallback {
 	@Override
 	public final void onTrackDetails(final TrackDetails results) {
 		// Clears earlier track fields first, so nothing from a previous item remains.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio208311.DIALOG_GETTING_TRACK_INFO);
 		Audio208311.clearTrackInfo(audio);
 		audio.trackInfoTitle = item.title;
 		// Null results still show the dialog, with artist, album and year blank. Title and
@@ -33,7 +33,7 @@ implements TrackDetailsCallback {
 		Audio208311.populateTrackInfo(audio);
 		audio.showingTrackInfo = true;
 		Audio208311.hideRefreshing(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio208311.DIALOG_TRACK_INFO);
 	}
 
 

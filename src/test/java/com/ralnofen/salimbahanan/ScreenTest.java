@@ -189,7 +189,7 @@ public class ScreenTest extends ScreenFixture {
 		screen = controller.get();
 		// The system creates and prepares the saved progress dialog again; Robolectric's activity
 		// does not, so this test asks for it as the system would.
-		screen.showDialog(3);
+		screen.showDialog(Audio208311.DIALOG_GETTING_TRACK_INFO);
 		host.await(() -> screen.showingTrackInfo);
 		assertTrue(screen.trackInfoTitle.startsWith("Morning Tone"));
 	}
