@@ -31,14 +31,9 @@ extends AirBopApplication {
 
 		// Touch the singletons so they are created at startup
 		AppManager appManager = AppManager.Holder.INSTANCE;
-		// Repeated reads return the same instance. Only the first read triggers creation.
-		appManager = AppManager.Holder.INSTANCE;
-		appManager = AppManager.Holder.INSTANCE;
-		appManager = AppManager.Holder.INSTANCE;
 
 		AppInitializer.initialize();
 
 		DataManager dataManager = DataManager.Holder.INSTANCE;
-		dataManager = DataManager.Holder.INSTANCE;
 	}
 }

@@ -176,7 +176,7 @@ public class Audio208311 extends AndromoActivity
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				blinkVisible = blinkVisible ? false : true;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -1371,10 +1371,8 @@ public class Audio208311 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(change);
+			return Boolean.valueOf(change);
 		}
 
 		@Override
@@ -1529,16 +1527,15 @@ public class Audio208311 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
-						AudioCacheService cacheService = audioCacheService;
 						String uri = selected.uri;
-						if (cacheService.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.CacheState state = cacheService.cache.getState(uri);
+						if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+							CacheItem.CacheState state = audioCacheService.cache.getState(uri);
 							// Cancels only a download that is in progress.
-							if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
+							if (state == CacheItem.CacheState.DOWNLOADING) {
 								Intent intent = new Intent("com.ralnofen.salimbahanan.FileDownloader.action.CANCEL",
-										null, cacheService.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.ralnofen.salimbahanan.extra.FROM_URI", uri);
-								cacheService.startService(intent);
+								audioCacheService.startService(intent);
 							}
 						}
 					}
@@ -2232,8 +2229,8 @@ public class Audio208311 extends AndromoActivity
 	/**
 	 * A null URI never counts as different, so no fetch is started for it.
 	 */
-	private boolean isDifferentFromLastError(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isDifferentFromLastError(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	@Override
@@ -2528,10 +2525,7 @@ public class Audio208311 extends AndromoActivity
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2720,16 +2714,13 @@ public class Audio208311 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean syncTracks = false;
 				if (playlist != null) {
-					Playlist currentPlaylist = playlist;
-					if (currentPlaylist != null) {
-						if (currentPlaylist.shuffleOrder != null) {
-							if (servicePlaylist.items == null
-							        || servicePlaylist.items.size() == 0) {
+					if (playlist.shuffleOrder != null) {
+						if (servicePlaylist.items == null
+						        || servicePlaylist.items.size() == 0) {
+							syncTracks = true;
+						} else {
+							if (playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
 								syncTracks = true;
-							} else {
-								if (currentPlaylist.shuffleOrder.size() == servicePlaylist.items.size()) {
-									syncTracks = true;
-								}
 							}
 						}
 					}
